@@ -1,0 +1,5 @@
+package com.dravirio.mporaba;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
