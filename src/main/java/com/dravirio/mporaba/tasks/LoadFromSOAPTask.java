@@ -69,8 +69,10 @@ public class LoadFromSOAPTask implements Runnable{
         }
         catch (NullPointerException e){
             callback.sendEmptyMessage(103);
+            return;
 		} catch(Exception e) {
 			callback.sendEmptyMessage(101);
+			return;
 		}
 
     	callback.sendEmptyMessage(100);
