@@ -7,16 +7,16 @@ import android.preference.ListPreference;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * A ListPreference whose dialog checks several entries. The checked entry values are stored as one
- * string, joined by SEPARATOR in entry order.
+ * string joined by SEPARATOR, in the order they were checked, which is the order the widget shows.
  */
 public class ListPreferenceMultiSelect extends ListPreference {
 	private static final String SEPARATOR = ",";
-	private boolean[] checked;
+	private ArrayList<String> selected = new ArrayList<String>();
 
 	public ListPreferenceMultiSelect(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -24,34 +24,29 @@ public class ListPreferenceMultiSelect extends ListPreference {
 
 	@Override
 	protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
-		CharSequence[] values = getEntryValues();
-		List<String> stored = Arrays.asList(parseStoredValue(getValue()));
-		checked = new boolean[values.length];
-		for (int i = 0; i < values.length; i++) {
-			checked[i] = stored.contains(values[i].toString());
-		}
+		final CharSequence[] values = getEntryValues();
+		ArrayList<String> entryValues = new ArrayList<String>();
+		for (CharSequence value : values)
+			entryValues.add(value.toString());
+		selected = new ArrayList<String>(Arrays.asList(parseStoredValue(getValue())));
+		selected.retainAll(entryValues);
+		boolean[] checked = new boolean[values.length];
+		for (int i = 0; i < values.length; i++)
+			checked[i] = selected.contains(entryValues.get(i));
 		builder.setMultiChoiceItems(getEntries(), checked, new DialogInterface.OnMultiChoiceClickListener() {
 			public void onClick(DialogInterface dialog, int which, boolean isChecked) {
-				checked[which] = isChecked;
+				selected.remove(values[which].toString());
+				if (isChecked)
+					selected.add(values[which].toString());
 			}
 		});
 	}
 
 	@Override
 	protected void onDialogClosed(boolean positiveResult) {
-		if (!positiveResult)
-			return;
-		StringBuilder value = new StringBuilder();
-		CharSequence[] values = getEntryValues();
-		for (int i = 0; i < values.length; i++) {
-			if (checked[i]) {
-				if (value.length() > 0)
-					value.append(SEPARATOR);
-				value.append(values[i]);
-			}
-		}
-		if (callChangeListener(value.toString()))
-			setValue(value.toString());
+		String value = TextUtils.join(SEPARATOR, selected);
+		if (positiveResult && callChangeListener(value))
+			setValue(value);
 	}
 
 	/**

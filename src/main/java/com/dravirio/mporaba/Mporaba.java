@@ -270,8 +270,9 @@ public class Mporaba extends SherlockFragmentActivity {
         {
 			case R.id.menu_refresh:
             	// Only swaps in the spinner; the refresh itself is started by the click listener
-            	// set in onCreateOptionsMenu.
-            	item.setActionView(R.layout.indeterminate_progress_action);
+            	// set in onCreateOptionsMenu, and may already have completed (no connection).
+            	if(this.taskRunning)
+            		item.setActionView(R.layout.indeterminate_progress_action);
 				break;
 
             case R.id.refresh:
