@@ -144,7 +144,7 @@ public class MporabaTest {
         assertEquals("wifi_drugace_mobi", preferences.getString("nacin_povezave", ""));
 
         shadowOf(mporaba).receiveResult(setupIntent, Activity.RESULT_CANCELED, null);
-        waitUntil(() -> rows(mporaba).size() == 6);
+        waitUntil(() -> storedRows() == 6);
         assertEquals(JANEZ, rows(mporaba));
     }
 
@@ -220,7 +220,7 @@ public class MporabaTest {
         dialog.findViewById(R.id.save_dialog).performClick();
         assertFalse(dialog.isShowing());
         assertEquals("geslo123", preferences.getString("password", ""));
-        waitUntil(() -> rows(mporaba).size() == 6);
+        waitUntil(() -> storedRows() == 6);
         assertEquals(JANEZ, rows(mporaba));
     }
 
