@@ -66,21 +66,17 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 
     private static SoapObject read(Element element) {
         SoapObject object = new SoapObject(element.getNamespaceURI(), element.getLocalName());
-        for (Element child = firstChild(element); child != null; child = next(child)) {
+        for (Element child = firstChild(element); child != null; child = skipToElement(child.getNextSibling())) {
             object.addProperty(child.getLocalName(), firstChild(child) == null ? child.getTextContent() : read(child));
         }
         return object;
     }
 
     private static Element firstChild(Element parent) {
-        Node n = parent.getFirstChild();
-        while (n != null && n.getNodeType() != Node.ELEMENT_NODE)
-            n = n.getNextSibling();
-        return (Element) n;
+        return skipToElement(parent.getFirstChild());
     }
 
-    private static Element next(Element element) {
-        Node n = element.getNextSibling();
+    private static Element skipToElement(Node n) {
         while (n != null && n.getNodeType() != Node.ELEMENT_NODE)
             n = n.getNextSibling();
         return (Element) n;
