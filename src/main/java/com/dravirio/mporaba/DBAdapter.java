@@ -116,7 +116,7 @@ public class DBAdapter {
     }
 
     public boolean deleteQuotaItem(String dp){
-        return db.delete(DATABASE_TABLE, KEY_DISPLAYNAME + "=" + dp, null) > 0;
+        return db.delete(DATABASE_TABLE, KEY_DISPLAYNAME + "= ?", new String[] { dp }) > 0;
     }
 
     // Retrieve all QuotaItem in the database.
@@ -148,8 +148,9 @@ public class DBAdapter {
                         c.getString(4),
                         c.getString(5)));
             }while(!c.isLast() && c.moveToNext());
-            c.close();
         }
+        if(c != null)
+            c.close();
         return items;
     }
 
@@ -164,11 +165,10 @@ public class DBAdapter {
                                 KEY_UNIT,
                                 KEY_AVAILABLE,
                                 KEY_USED
-                        }, KEY_DISPLAYNAME + "=" + dp, null,
+                        }, KEY_DISPLAYNAME + "= ?", new String[] { dp },
                         null, null, null, null);
         QuotaItem q;
-        if (mCursor != null) {
-            mCursor.moveToFirst();
+        if (mCursor != null && mCursor.moveToFirst()) {
             boolean prepaid;
             if(mCursor.getInt(2)==1)
                 prepaid=true;
@@ -181,7 +181,10 @@ public class DBAdapter {
                     mCursor.getString(5));
             mCursor.close();
         }else{
-            // A null cursor returns a placeholder item built from "ERROR" strings instead of null.
+            // A null cursor or no matching row returns a placeholder item built from "ERROR"
+            // strings instead of null.
+            if (mCursor != null)
+                mCursor.close();
             q=new QuotaItem("ERROR","ERROR");
         }
         return q;

@@ -117,6 +117,7 @@ public class MonitorWidget extends AppWidgetProvider{
                         }
                     }
                     }
+                    foo.close();
 
                 }
                 else {

@@ -201,6 +201,13 @@ public class MporabaTest {
         Mporaba mobileOnly = launch("janez", "geslo123");
         waitUntil(() -> storedRows() == 6);
         assertEquals(JANEZ, rows(mobileOnly));
+
+        network(true, false);
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        preferences.edit().putString("nacin_povezave", "samo_wifi").commit();
+        Mporaba noMobileRadio = launch("janez", "geslo123");
+        waitUntil(() -> rows(noMobileRadio).size() == 6);
     }
 
     @Test

@@ -45,4 +45,14 @@ public class PorabaContentProviderTest {
             assertEquals(2, c.getCount());
         }
     }
+
+    @Test
+    public void dbAdapterLooksUpAndDeletesByDisplayName() {
+        store("Minute", true, "min", "1000", "245");
+        DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication()).open();
+        assertEquals("245", db.getQuotaItem("Minute").getUsed());
+        assertEquals("ERROR", db.getQuotaItem("SMS").getDisplayName());
+        assertTrue(db.deleteQuotaItem("Minute"));
+        assertEquals(0, db.getAllQuotaItems().size());
+    }
 }

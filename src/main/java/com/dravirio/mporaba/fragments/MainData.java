@@ -60,8 +60,11 @@ public class MainData extends SherlockListFragment {
 		if (preferences.getBoolean("osvezi_ob_zagonu", false) == true && !"".equals(preferences.getString("username", "")) && !"".equals(preferences.getString("password", ""))) {
 			ConnectivityManager connection_manager =(ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 		
-			boolean isWiFi = connection_manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
-			boolean isMobile = connection_manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
+			// A device without Wi-Fi or without a mobile radio has no info for that type.
+			NetworkInfo wifiInfo = connection_manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			NetworkInfo mobileInfo = connection_manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			boolean isWiFi = wifiInfo != null && wifiInfo.isConnected();
+			boolean isMobile = mobileInfo != null && mobileInfo.isConnected();
 			
 			NetworkInfo nInfo = connection_manager.getActiveNetworkInfo();
 			if(nInfo!=null && nInfo.isConnected()) {

@@ -42,6 +42,7 @@ public class LoadFromCPTask implements Runnable{
 		} catch (RemoteException e) {
 			Log.e("LoadFromCPTask", "RemoteException:" + e.getMessage());
 			// Returns without sending any message, so the caller's handler never fires.
+			cpc.release();
 			return;
 		}
 		
@@ -67,9 +68,11 @@ public class LoadFromCPTask implements Runnable{
 					break;
 				}
 			}
-			c.close();
-			cpc.release();
 		}
+		if(c!=null) {
+			c.close();
+		}
+		cpc.release();
 	    
 		callback.sendEmptyMessage(100);
 	}

@@ -47,6 +47,7 @@ public class SaveToCPTask implements Runnable{
 			c = cpc.query(QuotaItem.CONTENT_URI, null, "_ID = 1", null, null);
 		} catch(RemoteException e) {
 			Log.e("SaveToCPTask", "RemoteException:" + e.getMessage());
+			cpc.release();
 			return;
 		}
 
@@ -81,6 +82,8 @@ public class SaveToCPTask implements Runnable{
 				} catch(RemoteException e) {
 					Log.e("SaveToCPTask", "RemoteException: " + e.getMessage());
 					// Returns without sending 100, so the completion step in MainData never runs.
+					c.close();
+					cpc.release();
 					return;
 				}
 
