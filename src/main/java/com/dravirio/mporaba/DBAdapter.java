@@ -179,14 +179,13 @@ public class DBAdapter {
                     mCursor.getString(3),
                     mCursor.getString(4),
                     mCursor.getString(5));
-            mCursor.close();
         }else{
             // A null cursor or no matching row returns a placeholder item built from "ERROR"
             // strings instead of null.
-            if (mCursor != null)
-                mCursor.close();
             q=new QuotaItem("ERROR","ERROR");
         }
+        if (mCursor != null)
+            mCursor.close();
         return q;
     }
 
