@@ -73,12 +73,12 @@ public class MainData extends SherlockListFragment {
 				// the same code as no network.
 				if(isWiFi==false && "samo_wifi".equals(preferences.getString("nacin_povezave", ""))) {
 					Message onresult = new Message();
-					onresult.what = 102;
+					onresult.what = Mporaba.REQUEST_ERROR_CONNECTION;
 					((Mporaba) getActivity()).onTaskComplete(onresult);
 				}
 				else if(isMobile==false && "samo_mobi".equals(preferences.getString("nacin_povezave", ""))){
 					Message onresult = new Message();
-					onresult.what = 102;
+					onresult.what = Mporaba.REQUEST_ERROR_CONNECTION;
 					((Mporaba) getActivity()).onTaskComplete(onresult);
 				}
 				else{
@@ -87,7 +87,7 @@ public class MainData extends SherlockListFragment {
 			}
 			else {
 				Message onresult = new Message();
-				onresult.what = 102;
+				onresult.what = Mporaba.REQUEST_ERROR_CONNECTION;
 				((Mporaba) getActivity()).onTaskComplete(onresult);
 			}
 		}
@@ -109,7 +109,7 @@ public class MainData extends SherlockListFragment {
         		// Only code 100 is handled. The loader sends 100 even when nothing is stored,
         		// which leaves the list empty.
         		switch(onresult.what) {
-        		case 100:
+        		case Mporaba.REQUEST_SUCCESS:
 					m_items.clear();
 					m_items.addAll(loadcp.getResult());
 					m_adapter.notifyDataSetChanged();
@@ -135,7 +135,7 @@ public class MainData extends SherlockListFragment {
             final LoadFromSOAPTask load = new LoadFromSOAPTask();
 			Handler handler = new Handler() {
 				public void handleMessage(Message onresult) {
-		        	if (onresult.what == 100) {
+		        	if (onresult.what == Mporaba.REQUEST_SUCCESS) {
 			        	m_items.clear();
 			        	m_items.addAll(load.getResult());
 			        	m_adapter.notifyDataSetChanged();
@@ -145,7 +145,7 @@ public class MainData extends SherlockListFragment {
 			        	Handler save_handler = new Handler() {
 			        		public void handleMessage(Message onresult) {
 			        			switch(onresult.what) {
-			        			case 100:
+			        			case Mporaba.REQUEST_SUCCESS:
 									mp_activity.onTaskComplete(onresult);
 			        			}
 			        		}
@@ -162,7 +162,7 @@ public class MainData extends SherlockListFragment {
         }
         else {
 			Message onresult = new Message();
-			onresult.what = 102;
+			onresult.what = Mporaba.REQUEST_ERROR_CONNECTION;
 			mp_activity.onTaskComplete(onresult);
         }
 	}

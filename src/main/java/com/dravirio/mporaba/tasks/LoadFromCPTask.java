@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.dravirio.mporaba.Mporaba;
 import com.dravirio.mporaba.QuotaItem;
 
 import java.util.ArrayList;
@@ -74,7 +75,7 @@ public class LoadFromCPTask implements Runnable{
 		}
 		cpc.release();
 	    
-		callback.sendEmptyMessage(100);
+		callback.sendEmptyMessage(Mporaba.REQUEST_SUCCESS);
 	}
 	
 	public ArrayList<QuotaItem> getResult() {

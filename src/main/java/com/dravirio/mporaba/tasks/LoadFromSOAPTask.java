@@ -2,6 +2,7 @@ package com.dravirio.mporaba.tasks;
 
 import android.os.Handler;
 
+import com.dravirio.mporaba.Mporaba;
 import com.dravirio.mporaba.QuotaItem;
 
 import java.net.UnknownHostException;
@@ -43,11 +44,11 @@ public class LoadFromSOAPTask implements Runnable{
 			mon_data = getMonitorData(username, password);
 		}
 		catch(UnknownHostException e) {
-            callback.sendEmptyMessage(102);
+            callback.sendEmptyMessage(Mporaba.REQUEST_ERROR_CONNECTION);
             return;
         }
         catch (Exception e) {
-			callback.sendEmptyMessage(101);
+			callback.sendEmptyMessage(Mporaba.REQUEST_ERROR_SOAP);
 			return;
 		}
 		
@@ -68,14 +69,14 @@ public class LoadFromSOAPTask implements Runnable{
 			}
         }
         catch (NullPointerException e){
-            callback.sendEmptyMessage(103);
+            callback.sendEmptyMessage(Mporaba.REQUEST_ERROR_LOGIN);
             return;
 		} catch(Exception e) {
-			callback.sendEmptyMessage(101);
+			callback.sendEmptyMessage(Mporaba.REQUEST_ERROR_SOAP);
 			return;
 		}
 
-    	callback.sendEmptyMessage(100);
+    	callback.sendEmptyMessage(Mporaba.REQUEST_SUCCESS);
     }
 	
 	public ArrayList<QuotaItem> getResult() {

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.dravirio.mporaba.Mporaba;
 import com.dravirio.mporaba.QuotaItem;
 
 import java.util.ArrayList;
@@ -100,6 +101,6 @@ public class SaveToCPTask implements Runnable{
 		}
 		cpc.release();
 		
-		callback.sendEmptyMessage(100);
+		callback.sendEmptyMessage(Mporaba.REQUEST_SUCCESS);
 	}
 }
