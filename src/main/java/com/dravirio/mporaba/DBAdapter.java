@@ -210,9 +210,8 @@ public class DBAdapter {
     public Cursor query(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         qb.setTables(DATABASE_TABLE);
-        Cursor c = qb.query(db, projection, selection, selectionArgs,
+        return qb.query(db, projection, selection, selectionArgs,
                 null, null, sortOrder);
-        return c;
     }
 
 }

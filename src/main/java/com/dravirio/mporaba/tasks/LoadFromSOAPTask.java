@@ -38,7 +38,7 @@ public class LoadFromSOAPTask implements Runnable{
     	// Cleared so a second run on the same instance does not append to the earlier results.
     	m_results.clear();
     	
-		Object mon_data = new Object();
+		Object mon_data;
 		
 		try{
 			mon_data = getMonitorData(username, password);
@@ -101,8 +101,6 @@ public class LoadFromSOAPTask implements Runnable{
         HttpsTransportSE aHttpTransport = new HttpsTransportSE("moj.mobitel.si", 443, "/mobidesktop-v2/service", 20000);
         aHttpTransport.debug=true;
         aHttpTransport.call("http://mobitel.si/MobiDesktop/Monitor", envelope);
-        final Object result = (Object) envelope.getResponse();
-
-        return result;
+        return envelope.getResponse();
 	}
 }
