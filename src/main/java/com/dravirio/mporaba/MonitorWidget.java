@@ -70,61 +70,61 @@ public class MonitorWidget extends AppWidgetProvider{
         // the same as an empty value.
         String v = prefs.getString("widget_vsebina", "ERR");
         if(!"ERR".equals(v) && !"".equals(v)) {
-                String[] p=ListPreferenceMultiSelect.parseStoredValue(v);
+                String[] ids=ListPreferenceMultiSelect.parseStoredValue(v);
                 ContentResolver cr = context.getContentResolver();
-                if(p.length==0)
+                if(ids.length==0)
                 {
                     // V prostem izpisu ni podatka
-                    Cursor foo=cr.query(QuotaItem.CONTENT_URI,null,null,null,null);
+                    Cursor rows=cr.query(QuotaItem.CONTENT_URI,null,null,null,null);
                     // With an empty provider, only the first description is set. The other slots
                     // keep whatever the layout defines.
-                    if(foo.getCount()==0){
+                    if(rows.getCount()==0){
                         remoteViews.setTextViewText(R.id.widget_first_description,"Pred prvo uporabo je potrebno osvežiti podatke.");
                     }
                     else {
-                    foo.moveToFirst();
+                    rows.moveToFirst();
                     // z picks the slot. Once the cursor passes its last row, the remaining slots
                     // are left untouched, so two rows fill only the first two slots.
                     for(int z=0;z<3;z++) {
-                        if (!foo.isAfterLast()) {
+                        if (!rows.isAfterLast()) {
                             switch (z) {
                                 case 0:
-                                    remoteViews.setTextViewText(R.id.widget_first_description, foo.getString(foo.getColumnIndex(DBAdapter.KEY_DISPLAYNAME)));
+                                    remoteViews.setTextViewText(R.id.widget_first_description, rows.getString(rows.getColumnIndex(DBAdapter.KEY_DISPLAYNAME)));
                                     // Prepaid rows show used over available. For example, used
                                     // "120", available "500" and unit "MB" give "120/500 MB".
                                     // Other rows give "120 MB".
-                                    if (foo.getInt(foo.getColumnIndex(DBAdapter.KEY_PREPAID)) == 1)
-                                        remoteViews.setTextViewText(R.id.widget_first_value, foo.getString(foo.getColumnIndex(DBAdapter.KEY_USED)) + "/" + foo.getString(foo.getColumnIndex(DBAdapter.KEY_AVAILABLE)) + " " + foo.getString(foo.getColumnIndex(DBAdapter.KEY_UNIT)));
+                                    if (rows.getInt(rows.getColumnIndex(DBAdapter.KEY_PREPAID)) == 1)
+                                        remoteViews.setTextViewText(R.id.widget_first_value, rows.getString(rows.getColumnIndex(DBAdapter.KEY_USED)) + "/" + rows.getString(rows.getColumnIndex(DBAdapter.KEY_AVAILABLE)) + " " + rows.getString(rows.getColumnIndex(DBAdapter.KEY_UNIT)));
                                     else
-                                        remoteViews.setTextViewText(R.id.widget_first_value, foo.getString(foo.getColumnIndex(DBAdapter.KEY_USED)) + " " + foo.getString(foo.getColumnIndex(DBAdapter.KEY_UNIT)));
+                                        remoteViews.setTextViewText(R.id.widget_first_value, rows.getString(rows.getColumnIndex(DBAdapter.KEY_USED)) + " " + rows.getString(rows.getColumnIndex(DBAdapter.KEY_UNIT)));
                                     break;
                                 case 1:
-                                    remoteViews.setTextViewText(R.id.widget_second_description, foo.getString(foo.getColumnIndex(DBAdapter.KEY_DISPLAYNAME)));
-                                    if (foo.getInt(foo.getColumnIndex(DBAdapter.KEY_PREPAID)) == 1)
-                                        remoteViews.setTextViewText(R.id.widget_second_value, foo.getString(foo.getColumnIndex(DBAdapter.KEY_USED)) + "/" + foo.getString(foo.getColumnIndex(DBAdapter.KEY_AVAILABLE)) + " " + foo.getString(foo.getColumnIndex(DBAdapter.KEY_UNIT)));
+                                    remoteViews.setTextViewText(R.id.widget_second_description, rows.getString(rows.getColumnIndex(DBAdapter.KEY_DISPLAYNAME)));
+                                    if (rows.getInt(rows.getColumnIndex(DBAdapter.KEY_PREPAID)) == 1)
+                                        remoteViews.setTextViewText(R.id.widget_second_value, rows.getString(rows.getColumnIndex(DBAdapter.KEY_USED)) + "/" + rows.getString(rows.getColumnIndex(DBAdapter.KEY_AVAILABLE)) + " " + rows.getString(rows.getColumnIndex(DBAdapter.KEY_UNIT)));
                                     else
-                                        remoteViews.setTextViewText(R.id.widget_second_value, foo.getString(foo.getColumnIndex(DBAdapter.KEY_USED)) + " " + foo.getString(foo.getColumnIndex(DBAdapter.KEY_UNIT)));
+                                        remoteViews.setTextViewText(R.id.widget_second_value, rows.getString(rows.getColumnIndex(DBAdapter.KEY_USED)) + " " + rows.getString(rows.getColumnIndex(DBAdapter.KEY_UNIT)));
                                     break;
                                 case 2:
-                                    remoteViews.setTextViewText(R.id.widget_third_description, foo.getString(foo.getColumnIndex(DBAdapter.KEY_DISPLAYNAME)));
-                                    if (foo.getInt(foo.getColumnIndex(DBAdapter.KEY_PREPAID)) == 1)
-                                        remoteViews.setTextViewText(R.id.widget_third_value, foo.getString(foo.getColumnIndex(DBAdapter.KEY_USED)) + "/" + foo.getString(foo.getColumnIndex(DBAdapter.KEY_AVAILABLE)) + " " + foo.getString(foo.getColumnIndex(DBAdapter.KEY_UNIT)));
+                                    remoteViews.setTextViewText(R.id.widget_third_description, rows.getString(rows.getColumnIndex(DBAdapter.KEY_DISPLAYNAME)));
+                                    if (rows.getInt(rows.getColumnIndex(DBAdapter.KEY_PREPAID)) == 1)
+                                        remoteViews.setTextViewText(R.id.widget_third_value, rows.getString(rows.getColumnIndex(DBAdapter.KEY_USED)) + "/" + rows.getString(rows.getColumnIndex(DBAdapter.KEY_AVAILABLE)) + " " + rows.getString(rows.getColumnIndex(DBAdapter.KEY_UNIT)));
                                     else
-                                        remoteViews.setTextViewText(R.id.widget_third_value, foo.getString(foo.getColumnIndex(DBAdapter.KEY_USED)) + " " + foo.getString(foo.getColumnIndex(DBAdapter.KEY_UNIT)));
+                                        remoteViews.setTextViewText(R.id.widget_third_value, rows.getString(rows.getColumnIndex(DBAdapter.KEY_USED)) + " " + rows.getString(rows.getColumnIndex(DBAdapter.KEY_UNIT)));
                                     break;
                             }
-                            foo.moveToNext();
+                            rows.moveToNext();
                         }
                     }
                     }
-                    foo.close();
+                    rows.close();
 
                 }
                 else {
                     // The layout has three slots, so ids beyond the third are ignored.
-                    int looper = p.length;
-                    if (looper > 3)
-                        looper = 3;
+                    int slotCount = ids.length;
+                    if (slotCount > 3)
+                        slotCount = 3;
                     // All slots are cleared first, so an id without a matching row leaves its slot
                     // blank instead of showing layout text.
                     remoteViews.setTextViewText(R.id.widget_first_description, "");
@@ -133,10 +133,10 @@ public class MonitorWidget extends AppWidgetProvider{
                     remoteViews.setTextViewText(R.id.widget_second_value, "");
                     remoteViews.setTextViewText(R.id.widget_third_description, "");
                     remoteViews.setTextViewText(R.id.widget_third_value, "");
-                    for (int i = 0; i < looper; i++) {
+                    for (int i = 0; i < slotCount; i++) {
                         // Each id is queried on its own, so slot i always matches position i in
                         // the stored selection, even when earlier ids have no row.
-                        c = cr.query(QuotaItem.CONTENT_URI, null, " _ID = \"" + p[i] + "\"", null, null);
+                        c = cr.query(QuotaItem.CONTENT_URI, null, " _ID = \"" + ids[i] + "\"", null, null);
                         // With no matching row the slot stays blank from the clearing above.
                         if (c.moveToFirst()) {
                             switch (i) {

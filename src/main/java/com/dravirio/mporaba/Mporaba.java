@@ -229,9 +229,9 @@ public class Mporaba extends SherlockFragmentActivity {
     {
     	AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getBaseContext());
         MonitorWidget widget = new MonitorWidget();
-        RemoteViews Views = widget.buildUpdate(getBaseContext());
+        RemoteViews views = widget.buildUpdate(getBaseContext());
         ComponentName monitorWidget = new ComponentName(getBaseContext(), MonitorWidget.class);
-        appWidgetManager.updateAppWidget(monitorWidget, Views);
+        appWidgetManager.updateAppWidget(monitorWidget, views);
     }
     
     @Override
